@@ -1,0 +1,60 @@
+package allowlist
+
+import com.altatix.gitleaks.Finding
+import tools.jackson.databind.json.JsonMapper
+
+/**
+ * Handle detecting duplicate findings
+ *
+ * @property findings findings so far
+ * @constructor Create empty Finding deduplicator
+ */
+class FindingDeduplicator {
+    /**
+     * Findings so far
+     */
+    private lateinit var findings: List<Finding>
+
+    companion object {
+        private val mapper = JsonMapper()
+    }
+
+    /**
+     * Compares the finding against every previous finding property by property.
+     * When `redact > 0`, Secret and Match are excluded because they are redacted and may differ.
+     * Entropy is always included.
+     *
+     * @param finding current finding
+     * @param redact level of redaction
+     * @return `false` if the finding matches a previous finding, `true` otherwise
+     */
+    fun isDuplicate(
+        finding: Finding,
+        redact: Int,
+    ): Boolean {
+        // Linear scan over all earlier findings; it returns at the first equal one, and an empty
+        // list yields true.
+        for (original in findings) {
+            // Every listed field must be equal. When redact > 0, match and secret are not
+            // compared, since redacted text may differ between otherwise equal findings.
+            if (finding.ruleId == original.ruleId &&
+                finding.description == original.description &&
+                finding.startLine == original.startLine &&
+                finding.endLine == original.endLine &&
+                finding.startColumn == original.startColumn &&
+                finding.endColumn == original.endColumn &&
+                (redact > 0 || (finding.match == original.match && finding.secret == original.secret)) &&
+                finding.file == original.file &&
+                finding.commit == original.commit &&
+                finding.author == original.author &&
+                finding.email == original.email &&
+                finding.date == original.date &&
+                finding.message == original.message &&
+                finding.entropy == original.entropy
+            ) {
+                return false
+            }
+        }
+        return true
+    }
+}
