@@ -14,15 +14,15 @@ class Allowlist(
     commitInputs: List<String> = emptyList(),
     /** Regex patterns matching a fragment's file path. */
     val paths: List<RegexPattern> = emptyList(),
-    val regexTarget: TextSelector = TextSelector.factory.defaultTarget(),
+    val regexTarget: TextSelector = TextSelector.secretSelector,
     val regexes: List<RegexPattern> = emptyList(),
     stopWordInputs: List<String> = emptyList(),
 ) {
     /** `commit` — commit SHAs (trimmed, lowercased). */
-    val commits: Set<String> = commitInputs.map { TextCase.lowerCase(it.trim()) }.toSet()
+    val commits: Set<String> = commitInputs.map { CaseMapper.toLowerCase(it.trim()) }.toSet()
 
     /** `stopWords` — terms whose presence in the secret allows the finding. */
-    val stopWords: Set<String> = stopWordInputs.map { TextCase.lowerCase(it) }.toSet()
+    val stopWords: Set<String> = stopWordInputs.map { CaseMapper.toLowerCase(it) }.toSet()
 
     /** Union of [paths]; null when there are no path patterns. */
     private val pathMatcher: RegexPattern? = if (paths.isNotEmpty()) RegexPattern.union(paths) else null
@@ -49,7 +49,7 @@ class Allowlist(
      * so a SHA with surrounding spaces won't match.
      */
     fun containsCommit(sha: String?): Boolean =
-        !sha.isNullOrEmpty() && commits.contains(TextCase.lowerCase(sha))
+        !sha.isNullOrEmpty() && commits.contains(CaseMapper.toLowerCase(sha))
 
     /**
      * A null or empty path never matches, and with no path patterns the result is always false.
@@ -62,7 +62,7 @@ class Allowlist(
     fun findStopWord(secret: String?): String? {
         if (secret.isNullOrEmpty()) return null
         // The secret is lowercased to match the lowercased stop words, so the check ignores case.
-        return stopWordTrie?.firstMatch(TextCase.lowerCase(secret))?.keyword
+        return stopWordTrie?.firstMatch(CaseMapper.toLowerCase(secret))?.keyword
     }
 
     /**

@@ -10,7 +10,7 @@ object Base64Codec : PatternCodec {
      */
     private val base64Pattern: String = "[\\w\\/+-]{16,}={0,2}"
 
-    override val encodingKind: EncodingKind = EncodingKind.BASE64
+    override val kind: EncodingKind = EncodingKind.BASE64
     override val pattern: String = base64Pattern
 
     override fun decode(input: String): String {

@@ -18,7 +18,7 @@ sealed class Condition {
          * Returns the condition matching the given [input] string, or `null` if
          * the input isn't recognised. An empty string maps to OR (the default).
          */
-        fun parse(input: String): Condition? = when (TextCase.upperCase(input)) {
+        fun parse(input: String): Condition? = when (CaseMapper.toUpperCase(input)) {
             "", "OR", "||" -> or()
             "AND", "&&" -> and()
             else -> null

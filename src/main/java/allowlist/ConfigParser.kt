@@ -55,7 +55,7 @@ public class ConfigParser(
                 path = rc.getString("path").takeIf { it.isNotEmpty() }?.let { RegexPattern.compile(it) },
                 secretGroup = rc.getLong("secretgroup"),
                 entropy = rc.getDouble("entropy"),
-                keywords = rc.getStringList("keywords").map { KeywordNormalizer.normalize(it) },
+                keywords = rc.getStringList("keywords").map { CaseMapper.toLowerCase(it) },
                 tags = rc.getStringList("tags"),
                 allowlists = parseAllowlists(rc, id),
                 required = rc.getTables("required").map { req ->
@@ -122,7 +122,7 @@ public class ConfigParser(
                 extend.useDefault -> try {
                     // The default config has an empty source path, so its errors carry no " in
                     // <path>" suffix.
-                    parse(GitleaksConfig.FACTORY.defaultConfigText(), "", depth + 1)
+                    parse(GitleaksConfig.readDefaultText(), "", depth + 1)
                 } catch (e: RuleException) {
                     throw RuleException("failed to load extended default config, err: ${e.message}", e)
                 }
@@ -164,10 +164,10 @@ public class ConfigParser(
         val orderedRules = builder.ruleIds.mapNotNull { builder.rules[it] }
 
         return GitleaksConfig(
-            title = title,
+            name = title,
             description = description,
-            path = sourcePath,
-            minVersion = minVersion,
+            version = sourcePath,
+            author = minVersion,
             extend = extend,
             rules = orderedRules,
             allowlists = builder.allowlists,
@@ -192,16 +192,16 @@ public class ConfigParser(
     private fun parseAllowlist(ac: JsonConfig): Allowlist {
         val condition = Condition.factory.parse(ac.getString("condition"))
             ?: throw RuleException("unknown allowlist |condition| '${ac.getString("condition")}' (expected 'and', 'or')")
-        val regexTarget = TextSelector.FACTORY.parse(ac.getString("regextarget"))
+        val regexTarget = TextSelector.byName(ac.getString("regextarget"))
             ?: throw RuleException("unknown allowlist |regexTarget| '${ac.getString("regextarget")}' (expected 'match', 'line')")
         return Allowlist(
             description = ac.getString("description"),
             condition = condition,
-            commits = ac.getStringList("commits"),
+            commitInputs = ac.getStringList("commits"),
             paths = ac.getStringList("paths").map { RegexPattern.compile(it) },
             regexTarget = regexTarget,
             regexes = ac.getStringList("regexes").map { RegexPattern.compile(it) },
-            stopWords = ac.getStringList("stopwords"),
+            stopWordInputs = ac.getStringList("stopwords"),
         )
     }
 

@@ -30,7 +30,7 @@ class DecodeStep(
                 bits = bits or step.bits
             }
             // The depth label comes from the first step only. All steps of one decode share it.
-            val result = EncodingKind.fromBits(bits).map { "decoded:${it.label}" }.toMutableList()
+            val result = EncodingKind.fromMask(bits).map { "decoded:${it.label}" }.toMutableList()
             result.add("decode-depth:${list[0].depth}")
             return result
         }

@@ -11,12 +11,12 @@ object Entropy {
             return 0.0
         }
         val frequencies = HashMap<Int, Int>()
-        // Counts are per code point. The divisor comes from TextMetrics.utf8Length rather than the
+        // Counts are per code point. The divisor comes from Utf8Counter.utf8Length rather than the
         // code point count.
         value.codePoints().forEach { codePoint ->
             frequencies.merge(codePoint, 1, Int::plus)
         }
-        val base = 1.0 / TextMetrics.utf8Length(value)
+        val base = 1.0 / Utf8Counter.utf8Length(value)
         var result = 0.0
         for (count in frequencies.values) {
             val probability = count * base

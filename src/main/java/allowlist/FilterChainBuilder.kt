@@ -14,7 +14,7 @@ object FilterChainBuilder {
             add(FingerprintFilter)
             // Compared by identity, so an equal but distinct empty allowlist still adds an
             // ExclusionFilter.
-            if (options.ignore !== AllowlistParser.empty()) {
+            if (options.ignore !== Allowlist2.EMPTY) {
                 add(ExclusionFilter(options.ignore))
             }
             options.baseline?.let { baseline ->

@@ -19,5 +19,5 @@ object GenericDedupFilter : FindingFilter {
         }
     }
 
-    private fun Finding.isGeneric(): Boolean = RuleIdNormalizer.normalize(ruleId).contains("generic")
+    private fun Finding.isGeneric(): Boolean = CaseMapper.toLowerCase(ruleId).contains("generic")
 }

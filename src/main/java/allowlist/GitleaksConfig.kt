@@ -58,7 +58,7 @@ class GitleaksConfig(
         fun parse(
             text: String,
             path: String = "",
-            reader: ConfigReader = ConfigReader.FACTORY.defaultReader(),
+            reader: ConfigReader = ConfigReader.defaultReader,
         ): GitleaksConfig {
             val parsed = ConfigParser(reader).parse(text, path, 0)
             // A config that extends nothing keeps its own source text.
@@ -85,7 +85,7 @@ class GitleaksConfig(
             return parse(
                 text = Files.readString(path),
                 path = path.toString(),
-                reader = ConfigReader.FACTORY.create(dir, extendDir),
+                reader = ConfigReader.reader(dir, extendDir),
             )
         }
     }

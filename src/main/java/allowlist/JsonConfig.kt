@@ -48,7 +48,7 @@ class JsonConfig(node: JsonNode) {
             node.isBoolean -> if (node.asBoolean()) 1.0 else 0.0
             node.isString -> {
                 val text = node.asString()
-                if (text.isEmpty()) 0.0 else Scalars.parseFloat(node.asString()) ?: fail(key, "a number")
+                if (text.isEmpty()) 0.0 else TomlScalarParser.parseFloat(node.asString()) ?: fail(key, "a number")
             }
             else -> fail(key, "a number")
         }
@@ -64,7 +64,7 @@ class JsonConfig(node: JsonNode) {
             node.isString -> {
                 val text = node.asString()
                 // An empty string reads as 0, not null.
-                if (text.isEmpty()) 0L else Scalars.parseInteger(node.asString()) ?: fail(key, "a whole number")
+                if (text.isEmpty()) 0L else TomlScalarParser.parseInteger(node.asString()) ?: fail(key, "a whole number")
             }
             else -> fail(key, "a whole number")
         }
@@ -85,7 +85,7 @@ class JsonConfig(node: JsonNode) {
             node.isNumber -> node.asDouble() != 0.0
             node.isString -> {
                 val text = node.asString()
-                if (text.isEmpty()) false else Scalars.parseBoolean(node.asString()) ?: fail(key, "true or false")
+                if (text.isEmpty()) false else TomlScalarParser.parseBoolean(node.asString()) ?: fail(key, "true or false")
             }
             else -> fail(key, "true or false")
         }
@@ -116,7 +116,7 @@ class JsonConfig(node: JsonNode) {
         // Booleans render as "1"/"0", matching getDouble and getLongOrNull.
         isBoolean -> if (asBoolean()) "1" else "0"
         isIntegralNumber -> asLong().toString()
-        isNumber -> Scalars.formatFloat(asDouble())
+        isNumber -> TomlScalarParser.formatFloat(asDouble())
         else -> throw RuleException("'$key' must be a string")
     }
 

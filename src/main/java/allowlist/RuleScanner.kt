@@ -58,12 +58,12 @@ internal class RuleScanner(private val ruleSet: GitleaksConfig, private val opti
         if (group.isEmpty) {
             matchStart = range[0]; matchEnd = matchStart + matchText.length; matchedValues = emptyList()
         } else {
-            val containing = DecodeStep.utils.findOverlapping(group.findings, range[0], range[1])
+            val containing = DecodeStep.Utils.findOverlapping(group.findings, range[0], range[1])
             if (containing.isEmpty()) return null
-            val mapped = DecodeStep.utils.mapRange(containing, range)
+            val mapped = DecodeStep.Utils.mapRange(containing, range)
             matchStart = mapped[0]; matchEnd = mapped[1]
-            matchedValues = DecodeStep.utils.describeLabels(containing)
-            lineText = DecodeStep.utils.extractLine(containing, group.key)
+            matchedValues = DecodeStep.Utils.describeLabels(containing)
+            lineText = DecodeStep.Utils.extractLine(containing, group.key)
         }
         val location = Location.create(lineOffsets, fragment.raw, matchStart, matchEnd)
         val lineEnd = maxOf(location.endOffset, matchEnd)
@@ -89,8 +89,8 @@ internal class RuleScanner(private val ruleSet: GitleaksConfig, private val opti
             startColumn = startColumn,
             endColumn = endColumn,
             line = lineContent,
-            rawValue = matchText,
-            match = extracted,
+            match = matchText,
+            secret = extracted,
             file = fragment.filePath,
             symlinkFile = fragment.symlinkFile,
             commit = fragment.commitSha,
@@ -126,8 +126,8 @@ internal class RuleScanner(private val ruleSet: GitleaksConfig, private val opti
             file = fragment.filePath,
             symlinkFile = fragment.symlinkFile,
             commit = fragment.commitSha,
-            rawValue = "file detected: ${fragment.filePath}",
-            match = "",
+            match = "file detected: ${fragment.filePath}",
+            secret = "",
             tags = rule.tags,
         ).withCommitInfo(fragment.commitInfo)
     }

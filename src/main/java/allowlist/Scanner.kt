@@ -10,7 +10,7 @@ interface Scanner {
     fun scan(fragment: Fragment, noSkip: () -> Boolean = { false }): List<Finding>
 
     fun scanText(content: String, path: String = ""): List<Finding> {
-        return scan(Fragment(content = content, filePath = path))
+        return scan(Fragment(raw = content, filePath = path))
     }
 
     companion object factory {

@@ -8,7 +8,7 @@ import com.altatix.gitleaks.Finding
  * @property matcher The baseline used to check the findings.
  * @property threshold The threshold passed to the matcher.
  */
-class ThresholdFilter(private val matcher: Baseline, private val threshold: Int) : FindingFilter {
+class ThresholdFilter(private val matcher: FindingDeduplicator, private val threshold: Int) : FindingFilter {
     /**
      * Only findings for which isDuplicate returns true for the threshold are kept, in their
      * original order.

@@ -42,9 +42,9 @@ data class Rule(
             )
         }
         // secretGroup may equal groupCount; with 2 groups, 0 to 2 pass.
-        if (regex != null && secretGroup > regex.groupCount()) {
+        if (regex != null && secretGroup > regex.groupCount) {
             throw RuleException(
-                "$id: invalid regex secret group $secretGroup, max regex secret group ${regex.groupCount()}"
+                "$id: invalid regex secret group $secretGroup, max regex secret group ${regex.groupCount}"
             )
         }
     }

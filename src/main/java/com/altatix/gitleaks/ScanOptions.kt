@@ -15,7 +15,7 @@ data class ScanOptions(
     val ignoreGitleaksAllow: Boolean = false,
     val redact: Int = 0,
     /** Runtime allowlist. */
-    val ignore: Allowlist2 = Allowlist2.empty(),
+    val ignore: Allowlist2 = Allowlist2.EMPTY,
     /** Already-loaded baseline to filter against, or null for no baseline. */
     val baseline: FindingDeduplicator? = null,
     /** Path of the baseline file; empty when none is set. */
