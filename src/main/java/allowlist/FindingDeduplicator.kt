@@ -1,7 +1,10 @@
 package allowlist
 
 import com.altatix.gitleaks.Finding
+import java.nio.file.Path
 import tools.jackson.databind.json.JsonMapper
+import tools.jackson.module.kotlin.kotlinModule
+import tools.jackson.module.kotlin.readValue
 
 /**
  * Handle detecting duplicate findings
@@ -16,7 +19,18 @@ class FindingDeduplicator {
     private lateinit var findings: List<Finding>
 
     companion object {
-        private val mapper = JsonMapper()
+        private val mapper = JsonMapper.builder().addModule(kotlinModule()).build()
+    }
+
+    /**
+     * Reads an earlier report, a JSON array of findings, as the findings so far.
+     *
+     * @param path the baseline file
+     * @return this deduplicator
+     */
+    fun load(path: Path): FindingDeduplicator {
+        findings = mapper.readValue(path.toFile())
+        return this
     }
 
     /**
