@@ -35,7 +35,7 @@ public class ConfigParser(
     private fun checkRange(node: JsonNode, sourcePath: String) {
         if (node.isContainer) {
             for (child in node) checkRange(child, sourcePath)
-        } else if (node.isBigDecimal && node.asDouble().isInfinite()) {
+        } else if (node.isBigDecimal && node.decimalValue().toDouble().isInfinite()) {
             throw RuleException("invalid TOML${if (sourcePath.isEmpty()) "" else " in $sourcePath"}: float ${node.asString()} is out of range")
         } else if (node.isBigInteger && !node.canConvertToLong()) {
             throw RuleException("invalid TOML${if (sourcePath.isEmpty()) "" else " in $sourcePath"}: integer ${node.asString()} is out of range")

@@ -1,12 +1,67 @@
 package com.altatix.gitleaks
 
 import allowlist.GitleaksConfig
+import allowlist.RuleException
 import allowlist.Scanner
 import kotlin.test.Test
+import kotlin.test.assertContains
 import kotlin.test.assertEquals
+import kotlin.test.assertFailsWith
 import kotlin.test.assertTrue
 
 class ConfigTest {
+    @Test
+    fun parseReadsRulesAndAllowlists() {
+        val config = GitleaksConfig.parse(
+            """
+            title = "mine"
+            [[rules]]
+            id = "pw"
+            regex = '''pass=(\w+)'''
+            secretGroup = 1
+            entropy = 2.5
+            keywords = ["PASS"]
+            [[rules.allowlists]]
+            stopWords = ["Demo"]
+            [[allowlists]]
+            condition = "AND"
+            regexTarget = "line"
+            commits = [" ABC "]
+            paths = ['''\.md$''']
+            """.trimIndent(),
+            "cfg.toml",
+        )
+        val rule = config.rules.single()
+        assertEquals(listOf("mine", "cfg.toml", "pw", "pass", "1", "2.5"),
+            listOf(config.name, config.version, rule.id, rule.keywords.single(), "${rule.secretGroup}", "${rule.entropy}"))
+        assertEquals(setOf("demo"), rule.allowlists.single().stopWords)
+        assertEquals(setOf("abc"), config.allowlists.single().commits)
+    }
+
+    @Test
+    fun badConfigsFailWithRuleException() {
+        val rule = "[[rules]]\nid = \"r\"\nregex = '''a(b)'''\n"
+        val cases = mapOf(
+            "[[rules]]\nregex = 'a'" to "rule |id| is missing",
+            "[[rules]]\nid = \"r\"" to "both |regex| and |path| are empty",
+            rule + "secretGroup = 2" to "invalid regex secret group 2",
+            "[[rules]]\nid = \"r\"\nregex = '(a'" to "invalid regular expression",
+            "[[rules]" to "invalid TOML",
+            rule + "entropy = 1e400" to "invalid TOML: float 1E+400 is out of range",
+            rule + "secretGroup = 99999999999999999999" to "integer 99999999999999999999 is out of range",
+            rule + "[[allowlists]]\ncondition = \"xor\"\npaths = ['a']" to "unknown allowlist |condition| 'xor'",
+            rule + "[[allowlists]]\nregexTarget = \"body\"\npaths = ['a']" to "unknown allowlist |regexTarget| 'body'",
+            rule + "[[allowlists]]\ndescription = \"none\"" to "must contain at least one check",
+            rule + "[allowlist]\npaths = ['a']\n[[allowlists]]\npaths = ['b']" to "[allowlist] is deprecated",
+            rule + "[rules.allowlist]\npaths = ['a']\n[[rules.allowlists]]\npaths = ['b']" to "r: [rules.allowlist] is deprecated",
+            rule + "[[rules.required]]\nid = \"nope\"" to "rule ID 'nope' does not exist",
+            rule + "[[allowlists]]\ntargetRules = [\"nope\"]\npaths = ['a']" to "target rule ID 'nope' does not exist",
+        )
+        for ((toml, message) in cases) {
+            assertContains(assertFailsWith<RuleException>(toml) { GitleaksConfig.parse(toml) }.message!!, message)
+        }
+    }
+
     @Test
     fun defaultConfigFindsEachKindAndSkipsProseAndPlaceholders() {
         val text = """
