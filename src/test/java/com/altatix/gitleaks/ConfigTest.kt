@@ -1,8 +1,11 @@
 package com.altatix.gitleaks
 
+import allowlist.ConfigReader
 import allowlist.GitleaksConfig
 import allowlist.RuleException
 import allowlist.Scanner
+import kotlin.io.path.createTempDirectory
+import kotlin.io.path.writeText
 import kotlin.test.Test
 import kotlin.test.assertContains
 import kotlin.test.assertEquals
@@ -80,6 +83,51 @@ class ConfigTest {
 
         val quiet = "The quick brown fox rotates the key each month.\naws AKIAIOSFODNN7EXAMPLE\n"
         assertEquals(emptyList(), Scanner.scanner.scanText(quiet))
+    }
+
+    @Test
+    fun loadFileMergesTheExtendedFile() {
+        val dir = createTempDirectory()
+        dir.resolve("base.toml").writeText(
+            """
+            [[rules]]
+            id = "a"
+            description = "parent"
+            regex = '''a_\w+'''
+            entropy = 1.5
+            keywords = ["pa"]
+            [[rules]]
+            id = "b"
+            regex = '''b_\w+'''
+            [[rules]]
+            id = "c"
+            regex = '''c_\w+'''
+            """.trimIndent()
+        )
+        val child = dir.resolve("child.toml")
+        child.writeText(
+            """
+            [extend]
+            path = "base.toml"
+            disabledRules = ["c"]
+            [[rules]]
+            id = "z"
+            regex = '''z_\w+'''
+            [[rules]]
+            id = "a"
+            description = "child"
+            keywords = ["ca"]
+            """.trimIndent()
+        )
+        val config = GitleaksConfig.loadFile(child, dir, dir)
+        assertEquals(listOf("a", "b", "z"), config.rules.map { it.id })
+        val a = config.rulesById.getValue("a")
+        assertEquals(listOf("child", "a_\\w+", "1.5", "[pa, ca]"), listOf(a.description, "${a.regex}", "${a.entropy}", "${a.keywords}"))
+        assertEquals(listOf("a", "c", "z"), GitleaksConfig.parse(child.toFile().readText().replace("\"c\"", "\"b\""), "", ConfigReader.reader(dir, null)).rules.map { it.id })
+
+        val outside = "[extend]\npath = \"../elsewhere.toml\""
+        assertContains(assertFailsWith<RuleException> { GitleaksConfig.parse(outside, "", ConfigReader.reader(dir, dir)) }.message!!, "is outside")
+        assertContains(assertFailsWith<RuleException> { GitleaksConfig.parse("[extend]\npath = \"base.toml\"") }.message!!, "no reader given")
     }
 
     @Test
