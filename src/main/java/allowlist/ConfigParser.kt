@@ -144,17 +144,17 @@ public class ConfigParser(
             extension?.let { builder.merge(it, extend.disabledRules) }
         }
 
-        // Validation and target-rule resolution run only for the top-level parse, after merging,
-        // so target rules may name rules from extended configs.
+        // Validation runs only for the top-level parse, after merging. Target rules are resolved
+        // at every depth, after merging, so they may name rules from extended configs.
         if (depth == 0) {
             // validate rules (full-config parse only).
             for (rule in builder.rules.values) rule.validate()
-            // Target rules of [[allowlists]] are resolved after extensions are merged.
-            for ((targetId, targetAllowlists) in allowlistsByTargetRules) {
-                val rule = builder.rules[targetId]
-                    ?: throw RuleException("[[allowlists]] target rule ID '$targetId' does not exist")
-                builder.rules[targetId] = rule.copy(allowlists = rule.allowlists + targetAllowlists)
-            }
+        }
+        // Target rules of [[allowlists]] are resolved after extensions are merged.
+        for ((targetId, targetAllowlists) in allowlistsByTargetRules) {
+            val rule = builder.rules[targetId]
+                ?: throw RuleException("[[allowlists]] target rule ID '$targetId' does not exist")
+            builder.rules[targetId] = rule.copy(allowlists = rule.allowlists + targetAllowlists)
         }
 
         val title = cv.getString("title")
@@ -233,6 +233,8 @@ public class ConfigParser(
                         tags = r.tags + current.tags,
                         keywords = r.keywords + current.keywords,
                         allowlists = r.allowlists + current.allowlists,
+                        required = current.required.ifEmpty { r.required },
+                        skipReport = current.skipReport || r.skipReport,
                     )
                 }
             }

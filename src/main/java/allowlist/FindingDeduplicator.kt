@@ -16,7 +16,7 @@ class FindingDeduplicator {
     /**
      * Findings so far
      */
-    private lateinit var findings: List<Finding>
+    private var findings: List<Finding> = emptyList()
 
     companion object {
         private val mapper = JsonMapper.builder().addModule(kotlinModule()).build()

@@ -16,9 +16,9 @@ internal object TomlScalarParser {
             body.length > 1 && body[0] == '0' && body[1] in "xX" -> body.substring(2) to 16
             body.length > 1 && body[0] == '0' && body[1] in "bB" -> body.substring(2) to 2
             body.length > 1 && body[0] == '0' && body[1] in "oO" -> body.substring(2) to 8
-            // A leading zero followed by more digits is read as octal, so "017" gives 15, while a
+            // TOML forbids a leading zero followed by more digits, so "017" gives null, while a
             // lone "0" falls through to decimal.
-            body.length > 1 && body[0] == '0' -> body.substring(1) to 8
+            body.length > 1 && body[0] == '0' -> return null
             else -> body to 10
         }
         // The sign is put back before conversion so "-0x8000000000000000" reaches Long.MIN_VALUE;
@@ -39,8 +39,8 @@ internal object TomlScalarParser {
     }
 
     fun parseBoolean(text: String): Boolean? = when (text) {
-        "true", "True", "TRUE", "t", "T", "1" -> true
-        "false", "False", "FALSE", "f", "F", "0" -> false
+        "true" -> true
+        "false" -> false
         else -> null
     }
 

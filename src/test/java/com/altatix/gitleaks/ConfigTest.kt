@@ -52,6 +52,7 @@ class ConfigTest {
             "[[rules]" to "invalid TOML",
             rule + "entropy = 1e400" to "invalid TOML: float 1E+400 is out of range",
             rule + "secretGroup = 99999999999999999999" to "integer 99999999999999999999 is out of range",
+            rule + "secretGroup = \"01\"" to "'secretgroup' must be a whole number",
             rule + "[[allowlists]]\ncondition = \"xor\"\npaths = ['a']" to "unknown allowlist |condition| 'xor'",
             rule + "[[allowlists]]\nregexTarget = \"body\"\npaths = ['a']" to "unknown allowlist |regexTarget| 'body'",
             rule + "[[allowlists]]\ndescription = \"none\"" to "must contain at least one check",
@@ -102,6 +103,9 @@ class ConfigTest {
             [[rules]]
             id = "c"
             regex = '''c_\w+'''
+            [[allowlists]]
+            targetRules = ["b"]
+            paths = ['x']
             """.trimIndent()
         )
         val child = dir.resolve("child.toml")
@@ -123,6 +127,7 @@ class ConfigTest {
         assertEquals(listOf("a", "b", "z"), config.rules.map { it.id })
         val a = config.rulesById.getValue("a")
         assertEquals(listOf("child", "a_\\w+", "1.5", "[pa, ca]"), listOf(a.description, "${a.regex}", "${a.entropy}", "${a.keywords}"))
+        assertEquals(1, config.rulesById.getValue("b").allowlists.size)
         assertEquals(listOf("a", "c", "z"), GitleaksConfig.parse(child.toFile().readText().replace("\"c\"", "\"b\""), "", ConfigReader.reader(dir, null)).rules.map { it.id })
 
         val outside = "[extend]\npath = \"../elsewhere.toml\""

@@ -32,6 +32,7 @@ class FilterTest {
         val findings = scanner.scanText(first + "b = tok_zz99yy88\n", "app.cfg")
         assertEquals(listOf("tok_zz99yy88"), findings.map { it.secret })
         assertEquals(emptyList(), scanner.scanText(file.toFile().readText(), file.toString()))
+        assertEquals(1, Scanner.create(config, ScanOptions(baseline = FindingDeduplicator())).scanText(first).size)
     }
 
     @Test
