@@ -10,8 +10,8 @@ object Base64Codec : PatternCodec {
      */
     private val base64Pattern: String = "[\\w\\/+-]{16,}={0,2}"
 
-    override val kind: EncodingKind = EncodingKind.BASE64
-    override val pattern: String = base64Pattern
+    override fun getEncodingKind(): EncodingKind = EncodingKind.BASE64
+    override fun getPattern(): String = base64Pattern
 
     override fun decode(input: String): String {
         // Letters-only candidates are skipped and yield "".

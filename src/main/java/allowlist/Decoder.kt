@@ -57,7 +57,7 @@ class Decoder {
             }
 
             // Inherit bits from parent encoding and add this codec's kind
-            var bits = candidate.codec.kind.bit
+            var bits = candidate.codec.encodingKind.bit
             var depth = 1
             if (list.isNotEmpty()) {
                 // Every step built from one call shares a depth, so the first parent stands for

@@ -10,12 +10,12 @@ import com.altatix.gitleaks.codec.EncodingKind
  */
 object HexDecoder : PatternCodec {
 
-    override val kind: EncodingKind = EncodingKind.HEX
+    override fun getEncodingKind(): EncodingKind = EncodingKind.HEX
 
     /**
      * At least 32 digits, so any result is at least 16 characters.
      */
-    override val pattern: String = """[0-9A-Fa-f]{32,}"""
+    override fun getPattern(): String = """[0-9A-Fa-f]{32,}"""
 
     override fun decode(input: String): String {
         if (input.length % 2 != 0) return ""

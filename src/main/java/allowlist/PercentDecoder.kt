@@ -9,13 +9,13 @@ import com.altatix.gitleaks.codec.EncodingKind
  */
 object PercentDecoder : PatternCodec {
 
-    override val kind: EncodingKind = EncodingKind.PERCENT
+    override fun getEncodingKind(): EncodingKind = EncodingKind.PERCENT
 
     /**
      * The greedy .* spans from the first to the last escape on a line. The text between is copied
      * through as it is.
      */
-    override val pattern: String = """%[0-9A-Fa-f]{2}(?:.*%[0-9A-Fa-f]{2})?"""
+    override fun getPattern(): String = """%[0-9A-Fa-f]{2}(?:.*%[0-9A-Fa-f]{2})?"""
 
     override fun decode(input: String): String {
         val sb = StringBuilder(input.length)

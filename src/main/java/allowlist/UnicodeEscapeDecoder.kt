@@ -9,9 +9,9 @@ import com.altatix.gitleaks.codec.EncodingKind
  */
 object UnicodeEscapeDecoder : PatternCodec {
 
-    override val kind: EncodingKind = EncodingKind.UNICODE
+    override fun getEncodingKind(): EncodingKind = EncodingKind.UNICODE
 
-    override val pattern: String = """(?:(?:U\+[a-fA-F0-9]{4}(?:\s|${'$'}))+|(?i)(?:\\{1,2}u[a-fA-F0-9]{4})+)"""
+    override fun getPattern(): String = """(?:(?:U\+[a-fA-F0-9]{4}(?:\s|${'$'}))+|(?i)(?:\\{1,2}u[a-fA-F0-9]{4})+)"""
 
     private val uPlusRegex = RegexPattern.compile("""(?:U\+[a-fA-F0-9]{4}(?:\s|${'$'}))+""")
     private val escapeRegex = RegexPattern.compile("""(?i)\\{1,2}u([a-fA-F0-9]{4})""")

@@ -2,6 +2,10 @@ package com.altatix.gitleaks
 
 import allowlist.GitleaksConfig
 import allowlist.Scanner
+import com.altatix.gitleaks.example.main
+import java.io.ByteArrayOutputStream
+import java.io.PrintStream
+import java.nio.file.Files
 import java.util.Base64
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -86,6 +90,15 @@ class ScanTest {
 
         val own = GitleaksConfig.parse("[[rules]]\nid = \"t\"\nregex = '''tok_\\w+'''", "cfg/own.toml")
         assertEquals(emptyList(), Scanner.create(own).scanText("tok_a", "cfg/own.toml"))
+        // The example loads a config that lies in the scanned folder; it reports the other file only.
+        val dir = Files.createTempDirectory("scan")
+        Files.writeString(dir.resolve("own.toml"), "[[rules]]\nid = \"t\"\nregex = '''tok_\\w+'''\n# tok_b")
+        Files.writeString(dir.resolve("a.txt"), "tok_a")
+        val out = ByteArrayOutputStream()
+        val stdout = System.out
+        System.setOut(PrintStream(out))
+        try { main(arrayOf("$dir", "$dir/own.toml")) } finally { System.setOut(stdout) }
+        assertEquals("a.txt 0 1 t tok_a", out.toString().trim())
         assertEquals(emptyList(), Scanner.create(config).scan(Fragment("tok_ab12cd34")) { true })
         val big = "tok_ab12cd34 " + "x".repeat(2_000_000)
         assertEquals(emptyList(), Scanner.create(config, ScanOptions(maxTargetMegabytes = 1)).scanText(big))

@@ -16,8 +16,9 @@ import java.nio.file.Path
  */
 fun main(args: Array<String>) {
     val root = Path.of(args[0])
-    val config = args.getOrNull(1)?.let { Path.of(it).toAbsolutePath() }?.let { file ->
-        GitleaksConfig.loadFile(file, file.parent, file.parent)
+    val config = args.getOrNull(1)?.let { Path.of(it).toAbsolutePath().normalize() }?.let { file ->
+        // Named as the scanner sees it under the folder, so the config file itself is skipped.
+        GitleaksConfig.loadFile(file, file.parent, file.parent).withVersion(root.toAbsolutePath().normalize().relativize(file).toString())
     } ?: GitleaksConfig.Default
     val ignoreFile = root.resolve(".gitleaksignore")
     val ignore = if (Files.isRegularFile(ignoreFile)) Allowlist2.parseFile(ignoreFile) else Allowlist2.EMPTY
