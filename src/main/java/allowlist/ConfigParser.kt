@@ -166,8 +166,8 @@ public class ConfigParser(
         return GitleaksConfig(
             name = title,
             description = description,
-            version = sourcePath,
-            author = minVersion,
+            path = sourcePath,
+            version = minVersion,
             extend = extend,
             rules = orderedRules,
             allowlists = builder.allowlists,

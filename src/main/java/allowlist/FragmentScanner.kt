@@ -39,7 +39,7 @@ class FragmentScanner(override val config: GitleaksConfig, val options: ScanOpti
     private fun isIgnored(fragment: Fragment): Boolean {
         if (fragment.raw.isEmpty() && fragment.filePath.isEmpty()) return true
         // The baseline path is excluded only when one is configured.
-        if (fragment.filePath.isNotEmpty() && (fragment.filePath == config.version || (options.baselinePath.isNotEmpty() && fragment.filePath == options.baselinePath))) return true
+        if (fragment.filePath.isNotEmpty() && (fragment.filePath == config.path || (options.baselinePath.isNotEmpty() && fragment.filePath == options.baselinePath))) return true
         return config.allowlists.any { it.matchesFragment(fragment) }
     }
 

@@ -36,7 +36,7 @@ class ConfigTest {
         )
         val rule = config.rules.single()
         assertEquals(listOf("mine", "cfg.toml", "pw", "pass", "1", "2.5"),
-            listOf(config.name, config.version, rule.id, rule.keywords.single(), "${rule.secretGroup}", "${rule.entropy}"))
+            listOf(config.name, config.path, rule.id, rule.keywords.single(), "${rule.secretGroup}", "${rule.entropy}"))
         assertEquals(setOf("demo"), rule.allowlists.single().stopWords)
         assertEquals(setOf("abc"), config.allowlists.single().commits)
     }

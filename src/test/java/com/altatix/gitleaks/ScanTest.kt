@@ -88,7 +88,7 @@ class ScanTest {
         assertTrue(env[0].isFileMatch && env[0].match == "file detected: app/.env")
         assertEquals(emptyList(), scan(rules, "tok_a", path = "app/main.kt"))
 
-        val own = GitleaksConfig.parse("[[rules]]\nid = \"t\"\nregex = '''tok_\\w+'''", "cfg/own.toml")
+        val own = GitleaksConfig.parse("minversion = \"v8\"\n[[rules]]\nid = \"t\"\nregex = '''tok_\\w+'''", "cfg/own.toml")
         assertEquals(emptyList(), Scanner.create(own).scanText("tok_a", "cfg/own.toml"))
         // The example loads a config that lies in the scanned folder; it reports the other file only.
         val dir = Files.createTempDirectory("scan")

@@ -1,6 +1,7 @@
 package com.altatix.gitleaks.example
 
 import allowlist.Allowlist2
+import allowlist.ConfigReader
 import allowlist.GitleaksConfig
 import allowlist.Scanner
 import com.altatix.gitleaks.Fragment
@@ -18,7 +19,7 @@ fun main(args: Array<String>) {
     val root = Path.of(args[0])
     val config = args.getOrNull(1)?.let { Path.of(it).toAbsolutePath().normalize() }?.let { file ->
         // Named as the scanner sees it under the folder, so the config file itself is skipped.
-        GitleaksConfig.loadFile(file, file.parent, file.parent).withVersion(root.toAbsolutePath().normalize().relativize(file).toString())
+        GitleaksConfig.parse(Files.readString(file), root.toAbsolutePath().normalize().relativize(file).toString(), ConfigReader.reader(file.parent, file.parent))
     } ?: GitleaksConfig.Default
     val ignoreFile = root.resolve(".gitleaksignore")
     val ignore = if (Files.isRegularFile(ignoreFile)) Allowlist2.parseFile(ignoreFile) else Allowlist2.EMPTY
