@@ -74,8 +74,8 @@ class Allowlist(
             condition.matchesFragment(AllowlistMatch(this, fragment))
 
     /** Whether a [finding] is allowlisted. */
-    fun matchesFinding(finding: Finding, fragment: Fragment, ruleId: String): Boolean =
-        condition.matchesFinding(AllowlistMatch(this, fragment, finding, ruleId))
+    fun matchesFinding(finding: Finding, fragment: Fragment, line: String): Boolean =
+        condition.matchesFinding(AllowlistMatch(this, fragment, finding, line))
 
     /**
      * Only the stop-word count is printed, so long lists don't flood the output.

@@ -11,7 +11,7 @@ class AllowlistMatch(
     val allowlist: Allowlist,
     private val fragment: Fragment,
     private val finding: Finding? = null,
-    private val ruleId: String = "",
+    private val line: String = "",
 ) {
     /** The commit SHA is included in the allowlist. */
     val commitAllowed: Boolean by lazy { allowlist.containsCommit(fragment.commitSha) }
@@ -28,7 +28,7 @@ class AllowlistMatch(
     val regexAllowed: Boolean by lazy {
         // A match built for a fragment alone has no finding, so the regex check is false.
         val f = finding ?: return@lazy false
-        allowlist.matchesRegex(allowlist.regexTarget.select(f, ruleId))
+        allowlist.matchesRegex(allowlist.regexTarget.select(f, line))
     }
 
     /** The secret contains a stopword in the [Allowlist.stopWords] list. */
