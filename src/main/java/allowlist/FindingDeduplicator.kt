@@ -7,10 +7,7 @@ import tools.jackson.module.kotlin.kotlinModule
 import tools.jackson.module.kotlin.readValue
 
 /**
- * Handle detecting duplicate findings
- *
- * @property findings findings so far
- * @constructor Create empty Finding deduplicator
+ * Tells findings that a baseline already holds from new ones.
  */
 class FindingDeduplicator {
     /**
@@ -42,7 +39,7 @@ class FindingDeduplicator {
      * @param redact level of redaction
      * @return `false` if the finding matches a previous finding, `true` otherwise
      */
-    fun isDuplicate(
+    fun isNew(
         finding: Finding,
         redact: Int,
     ): Boolean {

@@ -3,15 +3,15 @@ package allowlist
 import com.altatix.gitleaks.Finding
 
 /**
- * Keeps only the findings that the baseline matcher accepts for the given threshold.
+ * Keeps only the findings that the baseline does not hold, at the given redaction level.
  *
- * @property matcher The baseline used to check the findings.
- * @property threshold The threshold passed to the matcher.
+ * @property baseline The baseline used to check the findings.
+ * @property redact The redaction level passed to the baseline.
  */
-class ThresholdFilter(private val matcher: FindingDeduplicator, private val threshold: Int) : FindingFilter {
+class ThresholdFilter(private val baseline: FindingDeduplicator, private val redact: Int) : FindingFilter {
     /**
-     * Only findings for which isDuplicate returns true for the threshold are kept, in their
+     * Only findings for which isNew returns true for the redaction level are kept, in their
      * original order.
      */
-    override fun filter(findings: List<Finding>): List<Finding> = findings.filter { matcher.isDuplicate(it, threshold) }
+    override fun filter(findings: List<Finding>): List<Finding> = findings.filter { baseline.isNew(it, redact) }
 }
