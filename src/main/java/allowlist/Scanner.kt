@@ -7,7 +7,7 @@ import com.altatix.gitleaks.ScanOptions
 interface Scanner {
     val config: GitleaksConfig
 
-    fun scan(fragment: Fragment, noSkip: () -> Boolean = { false }): List<Finding>
+    fun scan(fragment: Fragment, shouldStop: () -> Boolean = { false }): List<Finding>
 
     fun scanText(content: String, path: String = ""): List<Finding> {
         return scan(Fragment(raw = content, filePath = path))
