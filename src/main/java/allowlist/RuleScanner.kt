@@ -58,7 +58,7 @@ internal class RuleScanner(private val ruleSet: GitleaksConfig, private val opti
         if (group.isEmpty) {
             matchStart = range[0]; matchEnd = matchStart + matchText.length; matchedValues = emptyList()
         } else {
-            val containing = DecodeStep.Utils.findOverlapping(group.findings, range[0], range[1])
+            val containing = DecodeStep.Utils.findOverlapping(group.steps, range[0], range[1])
             if (containing.isEmpty()) return null
             val mapped = DecodeStep.Utils.mapRange(containing, range)
             matchStart = mapped[0]; matchEnd = mapped[1]
