@@ -14,8 +14,8 @@ class DecodeStep(
     val rootSpan: Span,         // Span recursively mapped to the root matchSpan
     val matchSpan: Span,        // Span within the parents matchSpan that this represents
     val replacedSpan: Span,     // Span within the replacedString that this represents
-    val replacement: String,    // String for this decoded entropy
-    val bits: Int,              // Bit flags indicating kinds of entropy found along the path
+    val replacement: String,    // Decoded text that replaces the matchSpan
+    val bits: Int,              // Bit flags indicating kinds of encoding found along the path
     val depth: Int              // Number of parent decodes needed to get to the original input
 ) {
     companion object Utils {

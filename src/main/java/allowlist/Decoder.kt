@@ -47,8 +47,8 @@ class Decoder {
         // "%41" at 0..3 becomes "A" (offset -2), so a later match at 5..8 gets replacedSpan 3..4.
         var offset = 0
         return collectCandidates(s).mapNotNull { candidate ->
-            val entropy = s.substring(candidate.span.start, candidate.span.end)
-            val decoded = cache.getOrPut(entropy) { candidate.codec.decode(entropy) }
+            val encoded = s.substring(candidate.span.start, candidate.span.end)
+            val decoded = cache.getOrPut(encoded) { candidate.codec.decode(encoded) }
 
             // An empty decode means the codec rejected the span. It gets no step, leaves offset
             // alone, and stays encoded in the output.
@@ -83,7 +83,7 @@ class Decoder {
             )
 
             // Update offset to account for length change
-            offset += decoded.length - entropy.length
+            offset += decoded.length - encoded.length
             step
         }
     }

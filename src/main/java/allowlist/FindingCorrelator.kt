@@ -10,13 +10,13 @@ object FindingCorrelator {
     fun correlate(
         rule: Rule,
         survivors: List<Finding>,
-        cache: Map<String, List<Finding>>,
+        requiredFindings: Map<String, List<Finding>>,
     ): List<Finding> {
         val result = ArrayList<Finding>()
         for (finding in survivors) {
             val matched = ArrayList<RequiredFinding>()
             for (required in rule.required) {
-                cache.get(required.ruleId).orEmpty()
+                requiredFindings[required.ruleId].orEmpty()
                     .filter { withinLimits(finding, it, required) }
                     .mapTo(matched) { it.toRequired() }
             }

@@ -10,14 +10,14 @@ class KeywordMatcher(keywords: Collection<String>) {
         }
 
     /**
-     * Find the keywords occurring in [fragment]; empty when the matcher was built from no keywords.
+     * Find the keywords occurring in [text]; empty when the matcher was built from no keywords.
      */
-    fun findKeywords(fragment: String): Set<String> {
+    fun findKeywords(text: String): Set<String> {
         val trie = trie ?: return emptySet()
         // A set, so a keyword occurring repeatedly is reported once. Matching is case-sensitive
         // because the builder does not set ignoreCase.
         val found = HashSet<String>()
-        trie.parseText(fragment) {
+        trie.parseText(text) {
             found.add(it.keyword)
             true
         }
