@@ -51,28 +51,24 @@ internal class RuleScanner(private val ruleSet: GitleaksConfig, private val opti
         val matchText = group.key.substring(range[0], range[1]).trim('\n')
         val matchStart: Int
         val matchEnd: Int
-        val matchedValues: List<String>
+        val decodeTags: List<String>
         var lineText = ""
         // For a non-empty group the match must overlap a decoded finding. Its range is mapped back
         // to positions in fragment.raw.
         if (group.isEmpty) {
-            matchStart = range[0]; matchEnd = matchStart + matchText.length; matchedValues = emptyList()
+            matchStart = range[0]; matchEnd = matchStart + matchText.length; decodeTags = emptyList()
         } else {
             val containing = DecodeStep.Utils.findOverlapping(group.steps, range[0], range[1])
             if (containing.isEmpty()) return null
             val mapped = DecodeStep.Utils.mapRange(containing, range)
             matchStart = mapped[0]; matchEnd = mapped[1]
-            matchedValues = DecodeStep.Utils.describeLabels(containing)
+            decodeTags = DecodeStep.Utils.describeLabels(containing)
             lineText = DecodeStep.Utils.extractLine(containing, group.key)
         }
         val location = Location.create(lineOffsets, fragment.raw, matchStart, matchEnd)
         val lineEnd = maxOf(location.endOffset, matchEnd)
         // Clamped, since the mapped matchEnd may pass the end of raw.
         val lineContent = fragment.raw.substring(location.startOffset, minOf(lineEnd, fragment.raw.length))
-        val startLine = location.startLine
-        val endLine = location.endLine
-        val startColumn = location.startColumn
-        val endColumn = location.endColumn
         // The inline marker is searched in the whole reported line, not just the match.
         if (!options.ignoreGitleaksAllow && lineContent.contains("gitleaks:allow")) return null
         if (lineText.isEmpty()) lineText = lineContent
@@ -84,10 +80,10 @@ internal class RuleScanner(private val ruleSet: GitleaksConfig, private val opti
         val finding = Finding(
             ruleId = rule.id,
             description = rule.description,
-            startLine = fragment.startLine + startLine,
-            endLine = fragment.startLine + endLine,
-            startColumn = startColumn,
-            endColumn = endColumn,
+            startLine = fragment.startLine + location.startLine,
+            endLine = fragment.startLine + location.endLine,
+            startColumn = location.startColumn,
+            endColumn = location.endColumn,
             line = lineContent,
             match = matchText,
             secret = extracted,
@@ -95,7 +91,7 @@ internal class RuleScanner(private val ruleSet: GitleaksConfig, private val opti
             symlinkFile = fragment.symlinkFile,
             commit = fragment.commitSha,
             entropy = entropy.toFloat(),
-            tags = rule.tags + matchedValues,
+            tags = rule.tags + decodeTags,
         ).withCommitInfo(fragment.commitInfo)
         // Config-wide allowlists are checked before the rule's own.
         if (ruleSet.allowlists.any { it.matchesFinding(finding, fragment, lineText) }) return null
@@ -126,7 +122,7 @@ internal class RuleScanner(private val ruleSet: GitleaksConfig, private val opti
             file = fragment.filePath,
             symlinkFile = fragment.symlinkFile,
             commit = fragment.commitSha,
-            match = "file detected: ${fragment.filePath}",
+            match = "${Finding.FILE_DETECTED}${fragment.filePath}",
             secret = "",
             tags = rule.tags,
         ).withCommitInfo(fragment.commitInfo)
