@@ -1,6 +1,5 @@
 package allowlist
 
-import kotlin.ranges.coerceIn
 import tools.jackson.databind.JsonNode
 
 class JsonConfig(node: JsonNode) {
@@ -48,7 +47,7 @@ class JsonConfig(node: JsonNode) {
             node.isBoolean -> if (node.asBoolean()) 1.0 else 0.0
             node.isString -> {
                 val text = node.asString()
-                if (text.isEmpty()) 0.0 else TomlScalarParser.parseFloat(node.asString()) ?: fail(key, "a number")
+                if (text.isEmpty()) 0.0 else TomlScalarParser.parseFloat(text) ?: fail(key, "a number")
             }
             else -> fail(key, "a number")
         }
@@ -64,7 +63,7 @@ class JsonConfig(node: JsonNode) {
             node.isString -> {
                 val text = node.asString()
                 // An empty string reads as 0, not null.
-                if (text.isEmpty()) 0L else TomlScalarParser.parseInteger(node.asString()) ?: fail(key, "a whole number")
+                if (text.isEmpty()) 0L else TomlScalarParser.parseInteger(text) ?: fail(key, "a whole number")
             }
             else -> fail(key, "a whole number")
         }
@@ -85,7 +84,7 @@ class JsonConfig(node: JsonNode) {
             node.isNumber -> node.asDouble() != 0.0
             node.isString -> {
                 val text = node.asString()
-                if (text.isEmpty()) false else TomlScalarParser.parseBoolean(node.asString()) ?: fail(key, "true or false")
+                if (text.isEmpty()) false else TomlScalarParser.parseBoolean(text) ?: fail(key, "true or false")
             }
             else -> fail(key, "true or false")
         }

@@ -38,7 +38,7 @@ class RegexPattern private constructor(
                 search = nextIndex(s, end)
                 continue
             }
-            out += intArrayOf(m.start(), m.end())
+            out += intArrayOf(start, end)
             lastEnd = end
             // After an empty match, advance one code point so the same empty match is not found
             // again. A surrogate pair is skipped as a unit.

@@ -1,7 +1,6 @@
 package com.altatix.gitleaks
 
 import kotlin.math.round
-import kotlin.math.roundToLong
 
 /**
  * A single gitleaks finding (report record).
@@ -113,7 +112,7 @@ data class Finding(
             val truncatedPercent = percent.coerceIn(0, 100)
             // Kotlin's round() breaks ties to even, so a length of 5 at percent 50 gives 2.5 and
             // keeps 2 characters, while a length of 7 gives 3.5 and keeps 4.
-            val keepChars = round(secret.length * (100 - truncatedPercent) / 100.0).roundToLong().toInt()
+            val keepChars = round(secret.length * (100 - truncatedPercent) / 100.0).toInt()
 
             // Even when keepChars is 0, the result is "..." rather than empty; for example, 10
             // characters at percent 99 gives 0.1, which rounds to 0.
