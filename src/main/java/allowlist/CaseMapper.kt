@@ -2,20 +2,15 @@ package allowlist
 
 /**
  * Code-point-wise case mapping.
- *
- * @constructor Create empty Case mapper
  */
 object CaseMapper {
-    /**
-     * Map each code point to lower case.
-     *
-     */
+    /** Map each code point to lower case. */
     fun toLowerCase(s: String): String = mapCodePoints(s, Character::toLowerCase)
 
     /** Map each code point to upper case. */
     fun toUpperCase(s: String): String = mapCodePoints(s, Character::toUpperCase)
 
-    /** Internal CodePoint mapper */
+    /** Applies [f] to each code point of [s]. */
     private fun mapCodePoints(
         s: String,
         f: (Int) -> Int,

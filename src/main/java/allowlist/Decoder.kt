@@ -91,7 +91,7 @@ class Decoder {
     private fun collectCandidates(s: String): List<Candidate> {
         val result = ArrayList<Candidate>()
 
-        // Phase 1: Collect a candidate for every codec group that matched.
+        // Collect a candidate for every codec group that matched.
         for (groups in CodecRegistry.combinedPattern.findAllGroupRanges(s)) {
             for ((ci, codec) in CodecRegistry.codecs.withIndex()) {
                 // Indices 0/1 hold the whole match, and codec ci owns group ci+1 at 2*(ci+1). For
@@ -104,12 +104,12 @@ class Decoder {
             }
         }
 
-        // Phase 2: Skip filtering if there is only a single candidate
+        // Skip filtering if there is only a single candidate
         if (result.size == 1) {
             return result
         }
 
-        // Phase 3: Drop candidates that overlap a neighbour of higher priority.
+        // Drop candidates that overlap a neighbour of higher priority.
         return ArrayList(result.filterIndexed { index, candidate ->
             val prev = result.getOrNull(index - 1)
             val next = result.getOrNull(index + 1)

@@ -13,18 +13,17 @@ sealed interface TextSelector {
     ): String
 
     /**
-     * Looks up the selector for a `targetType` name.
-     *
+     * Looks up the selector for a `regexTarget` name.
      */
     companion object {
-        /** Default selector when `targetType` is omitted: `secret`. */
+        /** Default selector when `regexTarget` is omitted: `secret`. */
         val secretSelector: TextSelector = SecretExtractor
 
         private val matchSelector: TextSelector = MatchSelector
         private val lineSelector: TextSelector = LineSelector
 
         /**
-         * An empty name maps to the secret selector, so a blank targetType gets the default.
+         * An empty name maps to the secret selector, so a blank regexTarget gets the default.
          * Unknown names return null instead of throwing.
          */
         fun byName(name: String): TextSelector? =

@@ -21,7 +21,7 @@ object UnicodeEscapeDecoder : PatternCodec {
     override fun decode(input: String): String {
         var result = input
 
-        // Strategy A: U+ notation -- each contiguous U+ sequence decoded independently
+        // U+ notation -- each contiguous U+ sequence decoded independently
         val uPlusMatches = uPlusRegex.findAllRanges(input)
             .map { input.substring(it[0], it[1]) }
         if (uPlusMatches.isNotEmpty()) {
@@ -36,7 +36,7 @@ object UnicodeEscapeDecoder : PatternCodec {
             return result
         }
 
-        // Strategy B: \u / \\u escapes -- each contiguous sequence decoded independently
+        // \u / \\u escapes -- each contiguous sequence decoded independently
         val escapeMatches = fullEscapeRegex.findAllRanges(input)
             .map { input.substring(it[0], it[1]) }
         if (escapeMatches.isNotEmpty()) {
