@@ -67,16 +67,16 @@ public class ConfigParser(
             )
             rulesMap[id] = rule
         }
-            // validate required rule IDs.
-            for (rule in rulesMap.values) {
-                // Required IDs are checked only against this file's rules, before any extension is
-                // merged, and may refer to rules defined later in the file.
-                for (req in rule.required) {
-                    if (req.ruleId !in rulesMap) {
-                        throw RuleException("${rule.id}: [[rules.required]] rule ID '${req.ruleId}' does not exist")
-                    }
+        // validate required rule IDs.
+        for (rule in rulesMap.values) {
+            // Required IDs are checked only against this file's rules, before any extension is
+            // merged, and may refer to rules defined later in the file.
+            for (req in rule.required) {
+                if (req.ruleId !in rulesMap) {
+                    throw RuleException("${rule.id}: [[rules.required]] rule ID '${req.ruleId}' does not exist")
                 }
             }
+        }
         // A missing [extend] table gives Extend() defaults.
         val extend = cv.getTable("extend")?.let { ec ->
             Extend(
