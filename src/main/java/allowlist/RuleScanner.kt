@@ -53,7 +53,7 @@ internal class RuleScanner(private val ruleSet: GitleaksConfig, private val opti
         val matchEnd: Int
         val decodeTags: List<String>
         var lineText = ""
-        // For a non-empty group the match must overlap a decoded finding. Its range is mapped back
+        // For a non-empty group the match must overlap a decode step. Its range is mapped back
         // to positions in fragment.raw.
         if (group.isEmpty) {
             matchStart = range[0]; matchEnd = matchStart + matchText.length; decodeTags = emptyList()
